@@ -95,8 +95,7 @@ public class Kingbase8DatabaseImpl extends AbstractDatabase {
 
     @Override
     public boolean exitDatabase(String databaseName) {
-        //TODO 判断数据库是否存在
-        return query("--SELECT COUNT(*) FROM sys_database WHERE datname=?", new Object[]{databaseName}, rs -> {
+        return query("SELECT COUNT(*) FROM sys_database WHERE datname=?", new Object[]{databaseName}, rs -> {
             if (rs.next()) {
                 return rs.getInt(1) > 0;
             }

@@ -779,7 +779,7 @@ class MySQLDatabaseImpl extends AbstractDatabase {
                             continue;
                         }
 
-                        if (tableIndex == null || !tableIndexName.equals(tableIndex.getIndexName())) {
+                        if (tableIndex == null || !tableIndexName.equals(tableIndex.isPrimarykey() ? "PRIMARY" : tableIndex.getIndexName())) {
                             tableIndex = new TableIndex();
                             tableIndex.setTableName(tableName);
                             // 主键

@@ -247,7 +247,7 @@ public class OpenGaussDatabaseImpl extends AbstractDatabase {
     public void createIndex(TableIndex tableIndex) {
         StringBuilder sqlBuilder = new StringBuilder();
         if (tableIndex.isPrimarykey()) {
-            sqlBuilder.append(String.format("ALTER TABLE \"%s\".\"%s\" " + "ADD CONSTRAINT %s PRIMARY KEY (%s)", current_schema_name, tableIndex.getDBTableName(), getDBIndexName(tableIndex), tableIndex.getDBIndexFields().stream().collect(Collectors.joining(","))));
+            sqlBuilder.append(String.format("ALTER TABLE \"%s\".%s " + "ADD CONSTRAINT \"%s\" PRIMARY KEY (%s)", current_schema_name, tableIndex.getDBTableName(), getDBIndexName(tableIndex), tableIndex.getDBIndexFields().stream().collect(Collectors.joining(","))));
         } else {
             sqlBuilder.append(String.format("CREATE %s INDEX \"%s\" ON \"%s\".%s " + "   USING btree (%s)", tableIndex.isUnique() ? "UNIQUE" : "", getDBIndexName(tableIndex), current_schema_name, tableIndex.getDBTableName(), tableIndex.getDBIndexFields().stream().collect(Collectors.joining(","))));
         }
@@ -428,10 +428,10 @@ public class OpenGaussDatabaseImpl extends AbstractDatabase {
 
     @Override
     public int maximumScale(String tableName, String columnName) {
-        // Keeps only the fractional part, strips the leading "0." and measures the remaining
-        // digits; for 12.345 the fraction 0.345 gives scale 3. Rows without a fraction are
-        // excluded by c > 0.
-        String sql = String.format("SELECT MAX(CHARACTER_LENGTH(REPLACE(c, '0.',''))) FROM (" + "SELECT (%s - FLOOR(%s)) AS c FROM \"%s\".%s) WHERE c > 0", isIdentifierCS() ? columnName : columnName.toLowerCase(), isIdentifierCS() ? columnName : columnName.toLowerCase(), current_schema_name, isIdentifierCS() ? tableName : tableName.toLowerCase());
+        // Keeps only the fractional part, trims the zeros that the column's scale pads it with,
+        // strips the leading "0." and measures the remaining digits; for 12.345 the fraction
+        // 0.345 gives scale 3. Rows without a fraction are excluded by c > 0.
+        String sql = String.format("SELECT MAX(CHARACTER_LENGTH(REPLACE(TRIM(TRAILING '0' FROM CAST(c AS VARCHAR)), '0.',''))) FROM (" + "SELECT (%s - FLOOR(%s)) AS c FROM \"%s\".%s) t WHERE c > 0", isIdentifierCS() ? columnName : columnName.toLowerCase(), isIdentifierCS() ? columnName : columnName.toLowerCase(), current_schema_name, isIdentifierCS() ? tableName : tableName.toLowerCase());
         return query(sql, rs -> {
             if (rs.next()) {
                 return rs.getInt(1);
@@ -582,7 +582,7 @@ public class OpenGaussDatabaseImpl extends AbstractDatabase {
                     return tableFields;
                 }));
                 // 获取索引
-                table.addAllTableIndex(query("select i.relname,ix.indisunique,ix.indisprimary, ix.indkey from pg_index ix " + "join pg_class t on t.oid = ix.indrelid join pg_namespace n on n.oid = t.relnamespace " + "join pg_class i on i.oid=ix.indexrelid where t.relkind = 'r' and n.nspname=?and " + "t.relname=?", new Object[] { current_schema_name, table.getDBTableName() }, irs -> {
+                table.addAllTableIndex(query("select i.relname,ix.indisunique,ix.indisprimary, ix.indkey from pg_index ix " + "join pg_class t on t.oid = ix.indrelid join pg_namespace n on n.oid = t.relnamespace " + "join pg_class i on i.oid=ix.indexrelid where t.relkind = 'r' and n.nspname=? and " + "t.relname=?", new Object[] { current_schema_name, table.getDBTableName() }, irs -> {
                     List<TableIndex> tableIndexs = new ArrayList<>();
                     while (irs.next()) {
                         TableIndex tableIndex = new TableIndex();
@@ -668,19 +668,19 @@ public class OpenGaussDatabaseImpl extends AbstractDatabase {
         if (!exitIndex(tableName, indexName)) {
             return null;
         }
-        return query("select t.relname as tablename, i.relname,ix.indisunique,ix.indisprimary, ix.indkey from pg_index ix " + "join pg_class t on t.oid = ix.indrelid join pg_namespace n on n.oid = t.relnamespace " + "join pg_class i on i.oid=ix.indexrelid where t.relkind = 'r' and n.nspname=?and " + "t.relname=? and i.relname=?", new Object[] { current_schema_name, isIdentifierCS() ? tableName : tableName.toLowerCase(), isIdentifierCS() ? indexName : indexName.toLowerCase() }, irs -> {
+        return query("select t.relname as tablename, i.relname,ix.indisunique,ix.indisprimary, ix.indkey from pg_index ix " + "join pg_class t on t.oid = ix.indrelid join pg_namespace n on n.oid = t.relnamespace " + "join pg_class i on i.oid=ix.indexrelid where t.relkind = 'r' and n.nspname=? and " + "t.relname=? and i.relname=?", new Object[] { current_schema_name, isIdentifierCS() ? tableName : tableName.toLowerCase(), indexName }, irs -> {
             if (irs.next()) {
                 TableIndex tableIndex = new TableIndex();
                 tableIndex.setTableName(irs.getString("tablename"));
-                String dbIndexName = irs.getString(1);
+                String dbIndexName = irs.getString(2);
                 if (dbIndexName.indexOf("#") != -1) {
                     tableIndex.setTableId(dbIndexName.substring(2, dbIndexName.indexOf("#")).replace("_", "."));
                     tableIndex.setIndexName(dbIndexName.substring(dbIndexName.indexOf("#") + 1));
                 } else {
                     tableIndex.setIndexName(dbIndexName);
                 }
-                tableIndex.setUnique(irs.getBoolean(2));
-                tableIndex.setPrimarykey(irs.getBoolean(3));
+                tableIndex.setUnique(irs.getBoolean(3));
+                tableIndex.setPrimarykey(irs.getBoolean(4));
                 // 获取字段列表
                 Map<String, String> columnMap = query("select a.attnum, a.attname from pg_attribute a join pg_class c on a.attrelid=c.oid join pg_namespace n ON n.oid = c.relnamespace " + "LEFT JOIN pg_attrdef ad ON ad.adrelid = c.oid AND ad.adnum = a.attnum " + "where a.attnum > 0 and  c.relkind = 'r' and n.nspname=? and c.relname=? and " + " a.attisdropped=? order by a.attnum", new Object[] { current_schema_name, tableIndex.getDBTableName(), false }, crs -> {
                     Map<String, String> map = new HashMap<>();
@@ -690,7 +690,7 @@ public class OpenGaussDatabaseImpl extends AbstractDatabase {
                     return map;
                 });
                 // 获取索引字段
-                String indkeyText = irs.getString(4);
+                String indkeyText = irs.getString(5);
                 tableIndex.addIndexFields(Arrays.stream(indkeyText.trim().split("\\s+")).map(columnMap::get).collect(Collectors.toList()));
                 return tableIndex;
             }

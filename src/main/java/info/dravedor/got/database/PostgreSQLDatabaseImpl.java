@@ -215,7 +215,7 @@ public class PostgreSQLDatabaseImpl extends AbstractDatabase {
         if (tableIndex.isPrimarykey()) {
             // Here a primary key on an existing table is added as a named constraint. Non-primary
             // indexes are btree indexes, and UNIQUE is added only when isUnique() is true.
-            sqlBuilder.append(String.format("ALTER TABLE \"%s\".\"%s\" ADD CONSTRAINT %s PRIMARY KEY (%s)", this.current_schema_name, tableIndex.getDBTableName(), getDBIndexName(tableIndex), tableIndex.getDBIndexFields().stream().collect(Collectors.joining(","))));
+            sqlBuilder.append(String.format("ALTER TABLE \"%s\".%s ADD CONSTRAINT \"%s\" PRIMARY KEY (%s)", this.current_schema_name, tableIndex.getDBTableName(), getDBIndexName(tableIndex), tableIndex.getDBIndexFields().stream().collect(Collectors.joining(","))));
         } else {
             sqlBuilder.append(String.format("CREATE %s INDEX \"%s\" ON \"%s\".%s    USING btree (%s)", tableIndex.isUnique() ? "UNIQUE" : "", getDBIndexName(tableIndex), this.current_schema_name, tableIndex.getDBTableName(), tableIndex.getDBIndexFields().stream().collect(Collectors.joining(","))));
         }
@@ -490,9 +490,9 @@ public class PostgreSQLDatabaseImpl extends AbstractDatabase {
     @Override
     public int maximumScale(String tableName, String columnName) {
         // The scale is measured as the length of the fractional part without its "0.": a value of
-        // 12.345 gives 0.345, which gives "345", so the scale is 3. Rows with no fractional part
-        // are left out.
-        String sql = String.format("SELECT MAX(CHARACTER_LENGTH(REPLACE(c, '0.',''))) FROM (SELECT (%s - FLOOR(%s)) AS c FROM \"%s\".%s) WHERE c > 0", isIdentifierCS() ? columnName : columnName.toLowerCase(), isIdentifierCS() ? columnName : columnName.toLowerCase(), this.current_schema_name, isIdentifierCS() ? tableName : tableName.toLowerCase());
+        // 12.345 gives 0.345, which gives "345", so the scale is 3. The zeros that the column's
+        // scale pads the text with are trimmed first. Rows with no fractional part are left out.
+        String sql = String.format("SELECT MAX(CHARACTER_LENGTH(REPLACE(TRIM(TRAILING '0' FROM CAST(c AS VARCHAR)), '0.',''))) FROM (SELECT (%s - FLOOR(%s)) AS c FROM \"%s\".%s) t WHERE c > 0", isIdentifierCS() ? columnName : columnName.toLowerCase(), isIdentifierCS() ? columnName : columnName.toLowerCase(), this.current_schema_name, isIdentifierCS() ? tableName : tableName.toLowerCase());
         return (int) query(sql, rs -> {
             if (rs.next()) return rs.getInt(1);
             return 0;
