@@ -17,9 +17,7 @@ import info.dravedor.got.GOTDataType;
 import info.dravedor.got.Table;
 import info.dravedor.got.TableField;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -97,15 +95,13 @@ class DMDatabaseImplTest {
     @Test
     void createColumnAddsFieldsComponentsAndItems() {
         AbstractDatabase db = db();
-        db.createColumn(Models.add(account, field("Seq", GOTDataType.Long, 0, "0")), field(account, "Code"));
-        db.createColumn(Models.add(account, Models.component("Tel", "Home", 20, "Work", 20)), (TableField) null);
-        TableField addr = field(account, "Addr");
-        db.createColumn(Models.item(addr, "Street", 40), addr.getArrayItems().get(0));
+        Models.addColumns(db, account);
         db.createColumn(Models.add(account, field("Scan", GOTDataType.Blob, 0, null)), null);
         assertEquals(Arrays.asList("ALTER TABLE \"BAcct\" ADD COLUMN(\"Seq\" BIGINT DEFAULT 0 NOT NULL)",
                 "ALTER TABLE \"BAcct\" ADD COLUMN(\"Tel_Home\" VARCHAR(20) DEFAULT '' NOT NULL)",
                 "ALTER TABLE \"BAcct\" ADD COLUMN(\"Tel_Work\" VARCHAR(20) DEFAULT '' NOT NULL)",
                 "ALTER TABLE \"BAcct\" ADD COLUMN(\"Addr_Street\" VARCHAR(40) DEFAULT '' NOT NULL)",
+                "ALTER TABLE \"BAcct\" ADD COLUMN(\"Tel_Fax\" VARCHAR(20) DEFAULT '' NOT NULL)",
                 "ALTER TABLE \"BAcct\" ADD COLUMN(\"Scan\" BLOB NOT NULL)"), executer.executed);
     }
 
@@ -134,15 +130,11 @@ class DMDatabaseImplTest {
 
     @Test
     void changeColumnRestatesTheDefinition() {
-        AbstractDatabase db = db();
-        field(account, "Name").setMax_length(80);
-        db.changeColumn(field(account, "Name"));
-        TableField addr = field(account, "Addr");
-        addr.getArrayItems().get(0).setMax_length(40);
-        db.changeColumn(addr);
-        assertEquals(Arrays.asList("ALTER TABLE \"BAcct\" MODIFY \"Name\" VARCHAR(80) DEFAULT '' NOT NULL",
+        Models.changeColumns(db(), account);
+        assertEquals(Arrays.asList("ALTER TABLE \"BAcct\" MODIFY \"Name\" VARCHAR(80) DEFAULT '' NOT NULL", "ALTER TABLE \"BAcct\" MODIFY \"OpenDate\" DATE NOT NULL",
                 "ALTER TABLE \"BAcct\" MODIFY \"Addr_City\" VARCHAR(40) DEFAULT '' NOT NULL",
-                "ALTER TABLE \"BAcct\" MODIFY \"Addr_Zip\" VARCHAR(10) DEFAULT '' NOT NULL"), executer.executed);
+                "ALTER TABLE \"BAcct\" MODIFY \"Addr_City\" VARCHAR(40) DEFAULT '' NOT NULL",
+                "ALTER TABLE \"BAcct\" MODIFY \"Addr_Zip\" VARCHAR(12) DEFAULT '' NOT NULL"), executer.executed);
     }
 
     @Test
@@ -164,14 +156,11 @@ class DMDatabaseImplTest {
     @Test
     void renameColumnRenamesFieldsComponentsAndItems() {
         AbstractDatabase db = db();
-        db.renameColumn(field(account, "Name"), "Title");
-        TableField addr = field(account, "Addr");
-        db.renameColumn(addr.getArrayItems().get(1), "Addr", "Post");
-        db.renameColumn(addr, "Place");
+        Models.renameColumns(db, account);
         assertEquals(Arrays.asList("ALTER TABLE \"BAcct\" ALTER COLUMN \"Name\" RENAME TO \"Title\";",
                 "ALTER TABLE \"BAcct\" ALTER COLUMN \"Addr_Zip\" RENAME TO \"Addr_Post\";",
                 "ALTER TABLE \"BAcct\" ALTER COLUMN \"Addr_City\" RENAME TO \"Place_City\";",
-                "ALTER TABLE \"BAcct\" ALTER COLUMN \"Addr_Zip\" RENAME TO \"Place_Zip\";"), executer.executed);
+                "ALTER TABLE \"BAcct\" ALTER COLUMN \"Addr_Post\" RENAME TO \"Place_Post\";"), executer.executed);
         db.synchronizeColumnOrder(account);
         assertEquals(4, executer.executed.size());
     }
@@ -255,13 +244,9 @@ class DMDatabaseImplTest {
     @Test
     void mapsTypesBothWaysAndBuildsIndexNames() {
         AbstractDatabase db = db();
-        List<GOTDataType> types = new ArrayList<>();
-        for (String columnType : new String[]{"VARCHAR", "BIGINT", "DECIMAL", "DATE", "TIME", "DATETIME", "TINYINT", "INT", "CLOB", "BLOB"}) {
-            types.add(db.getGOTDataType(columnType));
-        }
-        assertEquals(Arrays.asList(GOTDataType.String, GOTDataType.Long, GOTDataType.Decimal, GOTDataType.Date, GOTDataType.Time,
-                GOTDataType.DateTime, GOTDataType.Boolean, GOTDataType.Enum, GOTDataType.Clob, GOTDataType.Blob), types);
-        assertEquals("DATETIME(0)", db.getColumnDataType(field(account, "Stamp"), null));
+        assertEquals(Models.GOT_TYPES, Models.gotTypes(db, "VARCHAR", "BIGINT", "DECIMAL", "DATE", "TIME", "DATETIME", "TINYINT", "INT", "CLOB", "BLOB"));
+        assertEquals(Arrays.asList("BIGINT", "VARCHAR(20)", "VARCHAR(50)", "DECIMAL(38,4)", "DATE", "TIME(0)", "DATETIME(0)", "TINYINT", "INT",
+                "CLOB", "BLOB", "VARCHAR(30)"), Models.columnTypes(db, account));
         assertEquals("ba_acct#IdxCode", db.getDBIndexName("ba.acct", "BAcct", "idxcode", "IdxCode"));
         assertEquals("IdxCode", db.getDBIndexName(null, "BAcct", "idxcode", "IdxCode"));
         assertThrows(IllegalArgumentException.class, () -> db.getGOTDataType("NUMBER"));

@@ -17,9 +17,7 @@ import info.dravedor.got.GOTDataType;
 import info.dravedor.got.Table;
 import info.dravedor.got.TableField;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -97,16 +95,12 @@ class Kingbase8DatabaseImplTest {
 
     @Test
     void createColumnAddsFieldsComponentsAndItems() {
-        AbstractDatabase db = db();
-        db.createColumn(Models.add(account, field("Seq", GOTDataType.Long, 0, "0")), field(account, "Code"));
-        TableField tel = Models.add(account, Models.component("Tel", "Home", 20, "Work", 20));
-        db.createColumn(tel, (TableField) null);
-        TableField addr = field(account, "Addr");
-        db.createColumn(Models.item(addr, "Street", 40), addr.getArrayItems().get(0));
+        Models.addColumns(db(), account);
         assertEquals(Arrays.asList("ALTER TABLE \"BAcct\" ADD COLUMN(\"Seq\" bigint NOT NULL DEFAULT 0)",
                 "ALTER TABLE \"BAcct\" ADD COLUMN(\"Tel_Home\" CHARACTER VARYING(20 char) DEFAULT '' NOT NULL)",
                 "ALTER TABLE \"BAcct\" ADD COLUMN(\"Tel_Work\" CHARACTER VARYING(20 char) DEFAULT '' NOT NULL)",
-                "ALTER TABLE \"BAcct\" ADD COLUMN(\"Addr_Street\" CHARACTER VARYING(40 char) DEFAULT '' NOT NULL)"), executer.executed);
+                "ALTER TABLE \"BAcct\" ADD COLUMN(\"Addr_Street\" CHARACTER VARYING(40 char) DEFAULT '' NOT NULL)",
+                "ALTER TABLE \"BAcct\" ADD COLUMN(\"Tel_Fax\" CHARACTER VARYING(20 char) DEFAULT '' NOT NULL)"), executer.executed);
     }
 
     @Test
@@ -120,15 +114,12 @@ class Kingbase8DatabaseImplTest {
 
     @Test
     void changeColumnRestatesTheDefinition() {
-        AbstractDatabase db = db();
-        field(account, "Name").setMax_length(80);
-        db.changeColumn(field(account, "Name"));
-        TableField addr = field(account, "Addr");
-        addr.getArrayItems().get(0).setMax_length(40);
-        db.changeColumn(addr);
+        Models.changeColumns(db(), account);
         assertEquals(Arrays.asList("ALTER TABLE \"public\".\"BAcct\" MODIFY COLUMN \"Name\" CHARACTER VARYING(80 char) NOT NULL DEFAULT ''",
+                "ALTER TABLE \"public\".\"BAcct\" MODIFY COLUMN \"OpenDate\" date NOT NULL",
                 "ALTER TABLE \"public\".\"BAcct\" MODIFY COLUMN \"Addr_City\" CHARACTER VARYING(40 char) DEFAULT '' NOT NULL",
-                "ALTER TABLE \"public\".\"BAcct\" MODIFY COLUMN \"Addr_Zip\" CHARACTER VARYING(10 char) DEFAULT '' NOT NULL"), executer.executed);
+                "ALTER TABLE \"public\".\"BAcct\" MODIFY COLUMN \"Addr_City\" CHARACTER VARYING(40 char) DEFAULT '' NOT NULL",
+                "ALTER TABLE \"public\".\"BAcct\" MODIFY COLUMN \"Addr_Zip\" CHARACTER VARYING(12 char) DEFAULT '' NOT NULL"), executer.executed);
     }
 
     @Test
@@ -148,15 +139,11 @@ class Kingbase8DatabaseImplTest {
 
     @Test
     void renameColumnRenamesFieldsComponentsAndItems() {
-        AbstractDatabase db = db();
-        db.renameColumn(field(account, "Name"), "Title");
-        TableField addr = field(account, "Addr");
-        db.renameColumn(addr.getArrayItems().get(1), "Addr", "Post");
-        db.renameColumn(addr, "Place");
+        Models.renameColumns(db(), account);
         assertEquals(Arrays.asList("ALTER TABLE \"public\".\"BAcct\" RENAME COLUMN \"Name\" TO \"Title\"",
                 "ALTER TABLE \"public\".\"BAcct\" RENAME COLUMN \"Addr_Zip\" TO \"Addr_Post\"",
                 "ALTER TABLE \"public\".\"BAcct\" RENAME COLUMN \"Addr_City\" TO \"Place_City\"",
-                "ALTER TABLE \"public\".\"BAcct\" RENAME COLUMN \"Addr_Zip\" TO \"Place_Zip\""), executer.executed);
+                "ALTER TABLE \"public\".\"BAcct\" RENAME COLUMN \"Addr_Post\" TO \"Place_Post\""), executer.executed);
     }
 
     @Test
@@ -266,14 +253,11 @@ class Kingbase8DatabaseImplTest {
     @Test
     void mapsTypesBothWaysAndBuildsIndexNames() {
         AbstractDatabase db = db();
-        List<GOTDataType> types = new ArrayList<>();
-        for (String columnType : new String[]{"varchar", "bigint", "numeric", "date", "time without time zone", "timestamp without time zone",
-                "tinyint", "smallint", "text", "bytea"}) {
-            types.add(db.getGOTDataType(columnType));
-        }
-        assertEquals(Arrays.asList(GOTDataType.String, GOTDataType.Long, GOTDataType.Decimal, GOTDataType.Date, GOTDataType.Time,
-                GOTDataType.DateTime, GOTDataType.Boolean, GOTDataType.Enum, GOTDataType.Clob, GOTDataType.Blob), types);
-        assertEquals("DECIMAL(38,4)", db.getColumnDataType(field(account, "Amount"), null));
+        assertEquals(Models.GOT_TYPES, Models.gotTypes(db, "varchar", "bigint", "numeric", "date", "time without time zone", "timestamp without time zone", "tinyint",
+                        "smallint", "text", "bytea"));
+        assertEquals(Arrays.asList("bigint", "CHARACTER VARYING(20 char)", "CHARACTER VARYING(50 char)", "DECIMAL(38,4)", "date",
+                "time (0) WITHOUT time ZONE", "timestamp (0) WITHOUT time ZONE", "tinyint", "smallint", "CLOB", "BLOB", "CHARACTER VARYING(30 char)"),
+                Models.columnTypes(db, account));
         assertEquals("I_ba_acct#IdxCode", db.getDBIndexName("ba.acct", "BAcct", "idxcode", "IdxCode"));
         assertEquals("IdxCode", db.getDBIndexName(null, "BAcct", "idxcode", "IdxCode"));
         assertThrows(IllegalArgumentException.class, () -> db.getGOTDataType("json"));

@@ -15,6 +15,10 @@ import java.util.stream.Collectors;
  */
 final class Models {
 
+    /** Every type but Component, in the order of the fields of BAcct. */
+    static final List<GOTDataType> GOT_TYPES = Arrays.asList(GOTDataType.String, GOTDataType.Long, GOTDataType.Decimal, GOTDataType.Date,
+            GOTDataType.Time, GOTDataType.DateTime, GOTDataType.Boolean, GOTDataType.Enum, GOTDataType.Clob, GOTDataType.Blob);
+
     private Models() {
     }
 
@@ -99,6 +103,49 @@ final class Models {
         index.setUnique(unique);
         index.addIndexFields(Arrays.asList(fields));
         return index;
+    }
+
+    /** Job 4 on BAcct: Seq after Code, Component Tel (Home, Work) after Addr, item Street after City, Tel's item Fax after Name. */
+    static TableField addColumns(AbstractDatabase db, Table account) {
+        db.createColumn(add(account, field("Seq", GOTDataType.Long, 0, "0")), field(account, "Code"));
+        TableField tel = add(account, component("Tel", "Home", 20, "Work", 20));
+        db.createColumn(tel, field(account, "Addr"));
+        TableField addr = field(account, "Addr");
+        db.createColumn(item(addr, "Street", 40), addr.getArrayItems().get(0));
+        db.createColumn(item(tel, "Fax", 20), field(account, "Name"));
+        return tel;
+    }
+
+    /** Job 6 on BAcct: Name to length 80, OpenDate not null, Addr's City to 40 as an item, then Addr whole with Zip at 12. */
+    static void changeColumns(AbstractDatabase db, Table account) {
+        field(account, "Name").setMax_length(80);
+        db.changeColumn(field(account, "Name"));
+        field(account, "OpenDate").setAllowNull(false);
+        db.changeColumn(field(account, "OpenDate"));
+        TableField addr = field(account, "Addr");
+        addr.getArrayItems().get(0).setMax_length(40);
+        db.changeColumn(addr.getArrayItems().get(0));
+        addr.getArrayItems().get(1).setMax_length(12);
+        db.changeColumn(addr);
+    }
+
+    /** Job 8 on BAcct: Name to Title, Addr's item Zip to Post, then Addr to Place. */
+    static void renameColumns(AbstractDatabase db, Table account) {
+        db.renameColumn(field(account, "Name"), "Title");
+        TableField addr = field(account, "Addr");
+        db.renameColumn(addr.getArrayItems().get(1), "Addr", "Post");
+        addr.getArrayItems().get(1).setItemName("Post");
+        db.renameColumn(addr, "Place");
+    }
+
+    /** getColumnDataType of each field of the table; of a Component, of its first item. */
+    static List<String> columnTypes(AbstractDatabase db, Table table) {
+        return table.getTableFields().stream().map(f -> db.getColumnDataType(f, f.getDataType() == GOTDataType.Component ? f.getArrayItems().get(0) : null))
+                .collect(Collectors.toList());
+    }
+
+    static List<GOTDataType> gotTypes(AbstractDatabase db, String... columnTypes) {
+        return Arrays.stream(columnTypes).map(db::getGOTDataType).collect(Collectors.toList());
     }
 
     static TableField field(Table table, String name) {

@@ -77,13 +77,7 @@ class MySQLDatabaseImplTest {
 
     @Test
     void createColumnPlacesFieldsComponentsAndItems() {
-        TableField seq = Models.add(account, field("Seq", GOTDataType.Long, 0, "0"));
-        db.createColumn(seq, field(account, "Code"));
-        TableField tel = Models.add(account, Models.component("Tel", "Home", 20, "Work", 20));
-        db.createColumn(tel, field(account, "Addr"));
-        TableField addr = field(account, "Addr");
-        db.createColumn(Models.item(addr, "Street", 40), addr.getArrayItems().get(0));
-        db.createColumn(Models.item(tel, "Fax", 20), field(account, "Name"));
+        TableField tel = Models.addColumns(db, account);
         db.createColumn(Models.item(tel, "Mobile", 20), (TableField) null);
         assertEquals(Arrays.asList("Tel_Mobile", "Id", "Code", "Seq", "Name", "Tel_Fax", "Amount", "OpenDate", "OpenTime", "Stamp",
                 "Active", "Kind", "Memo", "Photo", "Addr_City", "Addr_Street", "Addr_Zip", "Tel_Home", "Tel_Work"), columnNames("BAcct"));
@@ -106,17 +100,7 @@ class MySQLDatabaseImplTest {
 
     @Test
     void changeColumnAltersTypeLengthAndNullability() {
-        TableField name = field(account, "Name");
-        name.setMax_length(80);
-        db.changeColumn(name);
-        TableField openDate = field(account, "OpenDate");
-        openDate.setAllowNull(false);
-        db.changeColumn(openDate);
-        TableField addr = field(account, "Addr");
-        addr.getArrayItems().get(0).setMax_length(40);
-        db.changeColumn(addr.getArrayItems().get(0));
-        addr.getArrayItems().get(1).setMax_length(12);
-        db.changeColumn(addr);
+        Models.changeColumns(db, account);
         assertEquals(Arrays.asList("Id bigint(20) NO", "Code varchar(20) NO", "Name varchar(80) NO", "Amount decimal(26,4) NO",
                 "OpenDate date NO", "OpenTime time YES", "Stamp datetime YES", "Active tinyint(1) NO", "Kind int(11) NO",
                 "Memo longtext YES", "Photo longblob YES", "Addr_City varchar(40) NO", "Addr_Zip varchar(12) NO"), columns("BAcct"));
@@ -133,11 +117,7 @@ class MySQLDatabaseImplTest {
 
     @Test
     void renameColumnRenamesFieldsComponentsAndItems() {
-        db.renameColumn(field(account, "Name"), "Title");
-        TableField addr = field(account, "Addr");
-        db.renameColumn(addr.getArrayItems().get(1), "Addr", "Post");
-        addr.getArrayItems().get(1).setItemName("Post");
-        db.renameColumn(addr, "Place");
+        Models.renameColumns(db, account);
         assertEquals(Arrays.asList("Id", "Code", "Title", "Amount", "OpenDate", "OpenTime", "Stamp", "Active", "Kind", "Memo", "Photo",
                 "Place_City", "Place_Post"), columnNames("BAcct"));
     }
@@ -224,14 +204,9 @@ class MySQLDatabaseImplTest {
 
     @Test
     void mapsTypesBothWaysAndBuildsIndexNames() {
-        for (TableField field : account.getTableFields()) {
-            if (field.getDataType() != GOTDataType.Component) {
-                String columnType = db.getColumnDataType(field, null);
-                assertEquals(field.getDataType(), db.getGOTDataType(columnType.replaceAll("\\(.*", "")), columnType);
-            }
-        }
-        TableField addr = field(account, "Addr");
-        assertEquals("VARCHAR(30)", db.getColumnDataType(addr, addr.getArrayItems().get(0)));
+        assertEquals(Arrays.asList("BIGINT(20)", "VARCHAR(20)", "VARCHAR(50)", "DECIMAL(26,4)", "DATE", "TIME", "DATETIME", "TINYINT(1)", "INT(11)",
+                "LONGTEXT", "LONGBLOB", "VARCHAR(30)"), Models.columnTypes(db, account));
+        assertEquals(Models.GOT_TYPES, Models.gotTypes(db, "varchar", "bigint", "decimal", "date", "time", "datetime", "tinyint", "int", "longtext", "longblob"));
         assertEquals("IdxCode", db.getDBIndexName("ba.acct", "BAcct", "idxcode", "IdxCode"));
     }
 

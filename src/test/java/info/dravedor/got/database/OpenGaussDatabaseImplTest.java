@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import info.dravedor.got.GOTDataType;
-import info.dravedor.got.TableField;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,18 +36,10 @@ class OpenGaussDatabaseImplTest extends PostgresFamilyTest {
 
     @Test
     void mapsTypesBothWaysByNameAndByOid() {
-        List<String> columnTypes = new ArrayList<>();
-        for (TableField field : account.getTableFields()) {
-            columnTypes.add(field.getDataType() == GOTDataType.Component ? db.getColumnDataType(field, field.getArrayItems().get(0)) : db.getColumnDataType(field, null));
-        }
         assertEquals(Arrays.asList("bigserial", "varchar(20)", "varchar(50)", "numeric(38,4)", "date", "timetz(6)", "timestamptz(6)", "bool",
-                "int2", "text", "bytea", "character varying(30)"), columnTypes);
-        List<GOTDataType> types = new ArrayList<>();
-        for (String columnType : new String[]{"1043", "20", "1700", "1082", "1266", "1184", "16", "21", "25", "17", "character varying"}) {
-            types.add(db.getGOTDataType(columnType));
-        }
-        assertEquals(Arrays.asList(GOTDataType.String, GOTDataType.Long, GOTDataType.Decimal, GOTDataType.Date, GOTDataType.Time,
-                GOTDataType.DateTime, GOTDataType.Boolean, GOTDataType.Enum, GOTDataType.Clob, GOTDataType.Blob, GOTDataType.String), types);
+                "int2", "text", "bytea", "character varying(30)"), Models.columnTypes(db, account));
+        assertEquals(Models.GOT_TYPES, Models.gotTypes(db, "1043", "20", "1700", "1082", "1266", "1184", "16", "21", "25", "17"));
+        assertEquals(GOTDataType.String, db.getGOTDataType("character varying"));
     }
 
     @Test

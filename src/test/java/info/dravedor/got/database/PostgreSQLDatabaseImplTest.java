@@ -2,10 +2,6 @@ package info.dravedor.got.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import info.dravedor.got.GOTDataType;
-import info.dravedor.got.TableField;
-
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,18 +31,9 @@ class PostgreSQLDatabaseImplTest extends PostgresFamilyTest {
 
     @Test
     void mapsTypesBothWays() {
-        List<String> columnTypes = new ArrayList<>();
-        for (TableField field : account.getTableFields()) {
-            columnTypes.add(field.getDataType() == GOTDataType.Component ? db.getColumnDataType(field, field.getArrayItems().get(0)) : db.getColumnDataType(field, null));
-        }
         assertEquals(Arrays.asList("bigint", "varchar(20)", "varchar(50)", "numeric(38,4)", "date", "time(6)", "timestamp(6)", "bool", "int2",
-                "text", "bytea", "character varying(30)"), columnTypes);
-        List<GOTDataType> types = new ArrayList<>();
-        for (String columnType : new String[]{"character varying", "bigint", "numeric", "date", "time without time zone",
-                "timestamp without time zone", "boolean", "smallint", "text", "bytea"}) {
-            types.add(db.getGOTDataType(columnType));
-        }
-        assertEquals(Arrays.asList(GOTDataType.String, GOTDataType.Long, GOTDataType.Decimal, GOTDataType.Date, GOTDataType.Time,
-                GOTDataType.DateTime, GOTDataType.Boolean, GOTDataType.Enum, GOTDataType.Clob, GOTDataType.Blob), types);
+                "text", "bytea", "character varying(30)"), Models.columnTypes(db, account));
+        assertEquals(Models.GOT_TYPES, Models.gotTypes(db, "character varying", "bigint", "numeric", "date", "time without time zone", "timestamp without time zone",
+                        "boolean", "smallint", "text", "bytea"));
     }
 }

@@ -95,12 +95,7 @@ abstract class PostgresFamilyTest {
 
     @Test
     void createColumnAddsFieldsComponentsAndItems() {
-        db.createColumn(Models.add(account, field("Seq", GOTDataType.Long, 0, "0")), field(account, "Code"));
-        TableField tel = Models.add(account, Models.component("Tel", "Home", 20, "Work", 20));
-        db.createColumn(tel, field(account, "Addr"));
-        TableField addr = field(account, "Addr");
-        db.createColumn(Models.item(addr, "Street", 40), addr.getArrayItems().get(0));
-        db.createColumn(Models.item(tel, "Fax", 20), field(account, "Name"));
+        Models.addColumns(db, account);
         List<String> columns = columns("bacct");
         assertEquals(Arrays.asList("seq bigint not null", "tel_home character varying(20) not null", "tel_work character varying(20) not null",
                 "addr_street character varying(40) not null", "tel_fax character varying(20) not null"), columns.subList(13, columns.size()));
@@ -121,15 +116,7 @@ abstract class PostgresFamilyTest {
 
     @Test
     void changeColumnAltersTypeLengthAndNullability() {
-        field(account, "Name").setMax_length(80);
-        db.changeColumn(field(account, "Name"));
-        field(account, "OpenDate").setAllowNull(false);
-        db.changeColumn(field(account, "OpenDate"));
-        TableField addr = field(account, "Addr");
-        addr.getArrayItems().get(0).setMax_length(40);
-        db.changeColumn(addr.getArrayItems().get(0));
-        addr.getArrayItems().get(1).setMax_length(12);
-        db.changeColumn(addr);
+        Models.changeColumns(db, account);
         List<String> columns = columns("bacct");
         assertTrue(columns.containsAll(Arrays.asList("name character varying(80) not null", "opendate date not null",
                 "addr_city character varying(40) not null", "addr_zip character varying(12) not null")), columns.toString());
@@ -146,11 +133,7 @@ abstract class PostgresFamilyTest {
 
     @Test
     void renameColumnRenamesFieldsComponentsAndItems() {
-        db.renameColumn(field(account, "Name"), "Title");
-        TableField addr = field(account, "Addr");
-        db.renameColumn(addr.getArrayItems().get(1), "Addr", "Post");
-        addr.getArrayItems().get(1).setItemName("Post");
-        db.renameColumn(addr, "Place");
+        Models.renameColumns(db, account);
         assertEquals(Arrays.asList("id", "code", "title", "amount", "opendate", "opentime", "stamp", "active", "kind", "memo", "photo",
                 "place_city", "place_post"), columnNames("bacct"));
     }

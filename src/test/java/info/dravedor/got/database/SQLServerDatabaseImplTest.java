@@ -11,13 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import info.dravedor.got.GOTDataType;
 import info.dravedor.got.Table;
-import info.dravedor.got.TableField;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -72,15 +68,13 @@ class SQLServerDatabaseImplTest {
     @Test
     void createColumnDropsALeftoverDefaultConstraintFirst() {
         executer.answer("dc.name=? [BAcct, DF_ba.acct_seq]", "name", row("DF_ba.acct_seq"));
-        db.createColumn(Models.add(account, field("Seq", GOTDataType.Long, 0, "0")), field(account, "Code"));
-        db.createColumn(Models.add(account, Models.component("Tel", "Home", 20, "Work", 20)), (TableField) null);
-        TableField addr = field(account, "Addr");
-        db.createColumn(Models.item(addr, "Street", 40), addr.getArrayItems().get(0));
+        Models.addColumns(db, account);
         assertEquals(Arrays.asList("ALTER TABLE [BAcct] DROP CONSTRAINT  [DF_ba.acct_seq]",
                 "ALTER TABLE [BAcct] ADD [Seq] bigint CONSTRAINT [DF_ba.acct_seq] DEFAULT ('0') NOT NULL ",
                 "ALTER TABLE [BAcct] ADD [Tel_Home] nvarchar(20) CONSTRAINT [DF_ba.acct_tel_home] DEFAULT ('') NOT NULL,"
                         + "[Tel_Work] nvarchar(20) CONSTRAINT [DF_ba.acct_tel_work] DEFAULT ('') NOT NULL",
-                "ALTER TABLE [BAcct] ADD [Addr_Street] nvarchar(40) CONSTRAINT [DF_ba.acct_addr_street] DEFAULT ('') NOT NULL"), executer.executed);
+                "ALTER TABLE [BAcct] ADD [Addr_Street] nvarchar(40) CONSTRAINT [DF_ba.acct_addr_street] DEFAULT ('') NOT NULL",
+                "ALTER TABLE [BAcct] ADD [Tel_Fax] nvarchar(20) CONSTRAINT [DF_ba.acct_tel_fax] DEFAULT ('') NOT NULL"), executer.executed);
     }
 
     @Test
@@ -93,15 +87,10 @@ class SQLServerDatabaseImplTest {
 
     @Test
     void changeColumnAltersTypeAndNullability() {
-        field(account, "Name").setMax_length(80);
-        db.changeColumn(field(account, "Name"));
-        db.changeColumn(field(account, "OpenDate"));
-        TableField addr = field(account, "Addr");
-        addr.getArrayItems().get(0).setMax_length(40);
-        db.changeColumn(addr);
-        assertEquals(Arrays.asList("ALTER TABLE [BAcct] ALTER COLUMN Name nvarchar(80) NOT NULL", "ALTER TABLE [BAcct] ALTER COLUMN OpenDate date NULL",
-                "ALTER TABLE [BAcct] ALTER COLUMN Addr_City nvarchar(40)  NOT NULL", "ALTER TABLE [BAcct] ALTER COLUMN Addr_Zip nvarchar(10)  NOT NULL"),
-                executer.executed);
+        Models.changeColumns(db, account);
+        assertEquals(Arrays.asList("ALTER TABLE [BAcct] ALTER COLUMN Name nvarchar(80) NOT NULL", "ALTER TABLE [BAcct] ALTER COLUMN OpenDate date NOT NULL",
+                "ALTER TABLE [BAcct] ALTER COLUMN Addr_City nvarchar(40)  NOT NULL", "ALTER TABLE [BAcct] ALTER COLUMN Addr_City nvarchar(40)  NOT NULL",
+                "ALTER TABLE [BAcct] ALTER COLUMN Addr_Zip nvarchar(12)  NOT NULL"), executer.executed);
     }
 
     @Test
@@ -116,13 +105,10 @@ class SQLServerDatabaseImplTest {
 
     @Test
     void renameColumnRenamesFieldsComponentsAndItems() {
-        db.renameColumn(field(account, "Name"), "Title");
-        TableField addr = field(account, "Addr");
-        db.renameColumn(addr.getArrayItems().get(1), "Addr", "Post");
-        db.renameColumn(addr, "Place");
+        Models.renameColumns(db, account);
         db.synchronizeColumnOrder(account);
         assertEquals(Arrays.asList("EXECUTE sp_rename [BAcct.Name], [Title],'COLUMN'", "EXECUTE sp_rename [BAcct.Addr_Zip], [Addr_Post],'COLUMN'",
-                "EXECUTE sp_rename [BAcct.Addr_City], [Place_City],'COLUMN'", "EXECUTE sp_rename [BAcct.Addr_Zip], [Place_Zip],'COLUMN'"),
+                "EXECUTE sp_rename [BAcct.Addr_City], [Place_City],'COLUMN'", "EXECUTE sp_rename [BAcct.Addr_Post], [Place_Post],'COLUMN'"),
                 executer.executed);
     }
 
@@ -201,13 +187,10 @@ class SQLServerDatabaseImplTest {
 
     @Test
     void mapsTypesBothWaysAndBuildsIndexNames() {
-        List<GOTDataType> types = new ArrayList<>();
-        for (String columnType : new String[]{"nvarchar", "nvarchar(max)", "bigint", "decimal", "date", "time", "tinyint", "int", "varbinary", "datetime2"}) {
-            types.add(db.getGOTDataType(columnType));
-        }
-        assertEquals(Arrays.asList(GOTDataType.String, GOTDataType.Clob, GOTDataType.Long, GOTDataType.Decimal, GOTDataType.Date, GOTDataType.Time,
-                GOTDataType.Boolean, GOTDataType.Enum, GOTDataType.Blob, GOTDataType.DateTime), types);
-        assertEquals("varbinary(max)", db.getColumnDataType(field(account, "Photo"), null));
+        assertEquals(Models.GOT_TYPES,
+                Models.gotTypes(db, "nvarchar", "bigint", "decimal", "date", "time", "datetime2", "tinyint", "int", "nvarchar(max)", "varbinary"));
+        assertEquals(Arrays.asList("bigint", "nvarchar(20)", "nvarchar(50)", "decimal(26,4)", "date", "time(0)", "datetime2(7)", "tinyint", "int",
+                "nvarchar(max)", "varbinary(max)", "nvarchar(30)"), Models.columnTypes(db, account));
         assertEquals("IdxCode", db.getDBIndexName("ba.acct", "BAcct", "idxcode", "IdxCode"));
         assertThrows(IllegalArgumentException.class, () -> db.getGOTDataType("varchar"));
     }
