@@ -920,10 +920,9 @@ public class DMDatabaseImpl extends AbstractDatabase {
                     public String extractData(ResultSet resultSet) throws SQLException, DataAccessException {
                         while (resultSet.next()) {
                             String name = resultSet.getString(1);
-                            // Unlike exitIndex, the suffix after '#' is compared with
-                            // case-sensitive equals.
+                            // As in exitIndex, the suffix after '#' is compared ignoring case.
                             if (name.equalsIgnoreCase(indexName)
-                                    || (name.contains("#") && name.substring(name.lastIndexOf("#") + 1).equals(indexName))) {
+                                    || (name.contains("#") && name.substring(name.lastIndexOf("#") + 1).equalsIgnoreCase(indexName))) {
                                 return name;
                             }
                         }

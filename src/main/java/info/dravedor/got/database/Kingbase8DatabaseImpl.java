@@ -163,7 +163,7 @@ public class Kingbase8DatabaseImpl extends AbstractDatabase {
         // The primary key is declared inside CREATE TABLE. The table must therefore have a primary
         // index, and that index is skipped when the other indexes are created below.
         sqlBuilder.append(String.format("CONSTRAINT \"%s\" PRIMARY KEY (%s) ENABLE VALIDATE",
-                getDBIndexName(primaryIndex), primaryIndex.getIndexFields().stream().map(name -> "\"" + name + "\"").collect(Collectors.joining(","))));
+                getDBIndexName(primaryIndex), primaryIndex.getDBIndexFields().stream().map(name -> "\"" + name + "\"").collect(Collectors.joining(","))));
         sqlBuilder.append(")");
         String sql = sqlBuilder.toString();
         execute(sql);
@@ -318,7 +318,7 @@ public class Kingbase8DatabaseImpl extends AbstractDatabase {
         // Dropping a column does nothing when the column is missing in the current catalog and
         // schema.
         if (exitColumn(tableName, columnName)) {
-            execute(String.format("ALTER TABLE %s.%s DROP COLUMN %s", current_schema_name, tableName, columnName));
+            execute(String.format("ALTER TABLE \"%s\".\"%s\" DROP COLUMN \"%s\"", current_schema_name, tableName, columnName));
         }
     }
 
@@ -431,10 +431,10 @@ public class Kingbase8DatabaseImpl extends AbstractDatabase {
     @Override
     public int maximumScale(String tableName, String columnName) {
         // This measures the number of decimal places actually used. The fractional part (value -
-        // FLOOR) is turned into text, "0." is removed, and the longest result counts. For example,
-        // 12.345 gives 0.345, then "345", so the scale is 3. Rows with no fractional part are left
-        // out by c > 0.
-        String sql = String.format("SELECT MAX(CHARACTER_LENGTH(REPLACE(c, '0.',''))) FROM (SELECT (\"%s\" - FLOOR(\"%s\")) AS c FROM \"%s\".\"%s\") WHERE c > 0",
+        // FLOOR) is turned into text, the zeros that the column's scale pads it with are trimmed,
+        // "0." is removed, and the longest result counts. For example, 12.345 gives 0.345, then
+        // "345", so the scale is 3. Rows with no fractional part are left out by c > 0.
+        String sql = String.format("SELECT MAX(CHARACTER_LENGTH(REPLACE(TRIM(TRAILING '0' FROM CAST(c AS VARCHAR)), '0.',''))) FROM (SELECT (\"%s\" - FLOOR(\"%s\")) AS c FROM \"%s\".\"%s\") t WHERE c > 0",
                 columnName, columnName, current_schema_name, tableName);
         return query(sql, rs -> {
             if (rs.next()) {
@@ -448,7 +448,7 @@ public class Kingbase8DatabaseImpl extends AbstractDatabase {
     public GOTDataType getGOTDataType(String columnType) {
         // This mapping must stay in step with getColumnDataType: tinyint is read back as Boolean
         // and smallint as Enum.
-        if ("varchar".equalsIgnoreCase(columnType)) {
+        if ("varchar".equalsIgnoreCase(columnType) || "character varying".equalsIgnoreCase(columnType)) {
             return GOTDataType.String;
         } else if ("bigint".equalsIgnoreCase(columnType)) {
             return GOTDataType.Long;

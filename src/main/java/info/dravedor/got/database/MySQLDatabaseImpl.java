@@ -60,7 +60,8 @@ class MySQLDatabaseImpl extends AbstractDatabase {
     public void createTable(Table table) {
         StringBuilder sqlBuilder = new StringBuilder();
         // Builds one CREATE TABLE statement. Column definitions come first, each followed by a
-        // comma, then the index clauses, which are separated from each other only.
+        // comma, then the index clauses, which are separated from each other only. Without any
+        // index the comma after the last column is dropped.
         sqlBuilder.append(String.format("CREATE TABLE `%s` (", table.getDBTableName()));
         for (int i = 0; i < table.getTableFields().size(); i++) {
             TableField tableField = table.getTableFields().get(i);
@@ -91,15 +92,18 @@ class MySQLDatabaseImpl extends AbstractDatabase {
             }
         }
         List<TableIndex> tableIndexs = table.getTableIndexs();
+        if (tableIndexs.isEmpty()) {
+            sqlBuilder.deleteCharAt(sqlBuilder.length() - 1);
+        }
         for (int i = 0; i < tableIndexs.size(); i++) {
             TableIndex index = tableIndexs.get(i);
-            // The primary key is written as PRIMARY KEY with the names from getIndexFields. Other
-            // indexes use getDBIndexFields.
+            // The primary key is written as PRIMARY KEY, other indexes as INDEX, both with the
+            // names from getDBIndexFields.
             if (index.isPrimarykey()) {
                 sqlBuilder.append("PRIMARY KEY (");
                 // 主键
                 for (int j = 0; j < index.getIndexFields().size(); j++) {
-                    String indexField = index.getIndexFields().get(j);
+                    String indexField = index.getDBIndexFields().get(j);
                     sqlBuilder.append(String.format("`%s`", indexField));
                     if (j < index.getIndexFields().size() - 1) {
                         sqlBuilder.append(",");
@@ -692,8 +696,8 @@ class MySQLDatabaseImpl extends AbstractDatabase {
         }
 
         if (this.exitTable(tableName)) {
-            String sql = String.format("SHOW TABLES LIKE '%s';", tableName);
-            Table table = this.query(sql, new ResultSetExtractor<Table>() {
+            String sql = "SELECT TABLE_NAME FROM information_schema.`TABLES` WHERE TABLE_SCHEMA=? AND TABLE_NAME=?";
+            Table table = this.query(sql, new Object[]{this.getDatabaseName(), tableName}, new ResultSetExtractor<Table>() {
                 @Override
                 public Table extractData(ResultSet rs) throws SQLException, DataAccessException {
                     // One row is expected here, because exitTable has just confirmed the table.

@@ -149,7 +149,7 @@ public class OpenGaussDatabaseImpl extends AbstractDatabase {
         }
         // 添加主键
         TableIndex primaryIndex = table.getPrimaryIndex();
-        sqlBuilder.append(String.format("CONSTRAINT \"%s\" PRIMARY KEY (%s)", getDBIndexName(primaryIndex), primaryIndex.getIndexFields().stream().collect(Collectors.joining(","))));
+        sqlBuilder.append(String.format("CONSTRAINT \"%s\" PRIMARY KEY (%s)", getDBIndexName(primaryIndex), primaryIndex.getDBIndexFields().stream().collect(Collectors.joining(","))));
         sqlBuilder.append(")");
         // 创建表
         String sql = sqlBuilder.toString();
@@ -395,7 +395,10 @@ public class OpenGaussDatabaseImpl extends AbstractDatabase {
                     execute(sql);
                 }
             } else {
-                String sql = String.format("ALTER TABLE \"%s\".%s ALTER COLUMN %s TYPE %s", current_schema_name, isIdentifierCS() ? tableColumn.getDBTableName() : tableColumn.getDBTableName().toLowerCase(), isIdentifierCS() ? tableColumn.getDBFieldName() : tableColumn.getDBFieldName().toLowerCase(), getColumnDataType(tableColumn, null));
+                // bigserial is a type only in CREATE TABLE and ADD COLUMN; the column itself is a
+                // bigint.
+                String dataType = getColumnDataType(tableColumn, null);
+                String sql = String.format("ALTER TABLE \"%s\".%s ALTER COLUMN %s TYPE %s", current_schema_name, isIdentifierCS() ? tableColumn.getDBTableName() : tableColumn.getDBTableName().toLowerCase(), isIdentifierCS() ? tableColumn.getDBFieldName() : tableColumn.getDBFieldName().toLowerCase(), "bigserial".equals(dataType) ? "bigint" : dataType);
                 execute(sql);
             }
         }

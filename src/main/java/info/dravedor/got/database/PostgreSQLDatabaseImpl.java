@@ -99,7 +99,7 @@ public class PostgreSQLDatabaseImpl extends AbstractDatabase {
             sqlBuilder.append(",");
         }
         TableIndex primaryIndex = table.getPrimaryIndex();
-        sqlBuilder.append(String.format("CONSTRAINT \"%s\" PRIMARY KEY (%s)", getDBIndexName(primaryIndex), primaryIndex.getIndexFields().stream().collect(Collectors.joining(","))));
+        sqlBuilder.append(String.format("CONSTRAINT \"%s\" PRIMARY KEY (%s)", getDBIndexName(primaryIndex), primaryIndex.getDBIndexFields().stream().collect(Collectors.joining(","))));
         sqlBuilder.append(")");
         String sql = sqlBuilder.toString();
         execute(sql);

@@ -98,7 +98,7 @@ class SQLServerDatabaseImpl extends AbstractDatabase {
         sqlBuilder.append("PRIMARY KEY ");
         sqlBuilder.append("(");
         // Index fields are written as given, without brackets or quoting.
-        List<String> indexFields = primaryIndex.getIndexFields();
+        List<String> indexFields = primaryIndex.getDBIndexFields();
         for (int j = 0; j < indexFields.size(); j++) {
             sqlBuilder.append(indexFields.get(j));
             if (j < indexFields.size() - 1) {
@@ -122,7 +122,7 @@ class SQLServerDatabaseImpl extends AbstractDatabase {
                 }
                 sqlBuilder.append(String.format("INDEX [%s] ON [%s]", index.getDBIndexName(), table.getDBTableName()));
                 sqlBuilder.append("(");
-                indexFields = index.getIndexFields();
+                indexFields = index.getDBIndexFields();
                 for (int j = 0; j < indexFields.size(); j++) {
                     sqlBuilder.append(indexFields.get(j));
                     if (j < indexFields.size() - 1) {
@@ -488,7 +488,7 @@ class SQLServerDatabaseImpl extends AbstractDatabase {
 
     @Override
     public boolean exitIndex(TableIndex index) {
-        String indexName = index.getIndexName();
+        String indexName = index.getDBIndexName();
         if (index.isPrimarykey()) {
             // Primary keys are created as PK_<tableId> by createTable and createIndex, so the
             // existence check has to use that same name, not the logical index name.

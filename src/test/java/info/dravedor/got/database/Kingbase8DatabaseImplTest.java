@@ -94,6 +94,14 @@ class Kingbase8DatabaseImplTest {
     }
 
     @Test
+    void createTableKeysStoredFieldNames() {
+        db().createTable(Models.coded());
+        assertEquals(Arrays.asList("CREATE TABLE \"BCode\" (\"ba$Id\" bigint NOT NULL DEFAULT 0,\"ba$Name\" CHARACTER VARYING(20 char) NOT NULL DEFAULT '',"
+                        + "CONSTRAINT \"I_ba_code#RecIdx\" PRIMARY KEY (\"ba$Id\") ENABLE VALIDATE)",
+                "CREATE  INDEX \"I_ba_code#IdxName\" ON \"BCode\"    USING BTREE (\"ba$Name\")"), executer.executed);
+    }
+
+    @Test
     void createColumnAddsFieldsComponentsAndItems() {
         Models.addColumns(db(), account);
         assertEquals(Arrays.asList("ALTER TABLE \"BAcct\" ADD COLUMN(\"Seq\" bigint NOT NULL DEFAULT 0)",
@@ -165,8 +173,8 @@ class Kingbase8DatabaseImplTest {
         db.dropIndex("BAcct", "I_ba_acct#IdxCode");
         db.dropTable("BAcct");
         db.dropTable("BAcct");
-        assertEquals(Arrays.asList("ALTER TABLE public.BAcct DROP COLUMN Memo", "ALTER TABLE public.BAcct DROP COLUMN Addr_City",
-                "ALTER TABLE public.BAcct DROP COLUMN Addr_City", "ALTER TABLE public.BAcct DROP COLUMN Addr_Zip",
+        assertEquals(Arrays.asList("ALTER TABLE \"public\".\"BAcct\" DROP COLUMN \"Memo\"", "ALTER TABLE \"public\".\"BAcct\" DROP COLUMN \"Addr_City\"",
+                "ALTER TABLE \"public\".\"BAcct\" DROP COLUMN \"Addr_City\"", "ALTER TABLE \"public\".\"BAcct\" DROP COLUMN \"Addr_Zip\"",
                 "DROP INDEX \"I_ba_acct#IdxName\"", "DROP INDEX \"I_ba_acct#IdxCode\"", "DROP TABLE \"BAcct\""), executer.executed);
     }
 
@@ -185,7 +193,7 @@ class Kingbase8DatabaseImplTest {
         executer.answer("FROM information_schema.tables WHERE", "TABLE_NAME", row("BAcct"))
                 .answer("CASE WHEN data_type=? THEN udt_name", "table_name,column_name,type,length,precision,scale,nullable,default",
                         row("BAcct", "Id", "bigint", null, 64, 0, false, null),
-                        row("BAcct", "Code", "varchar", 20, null, null, false, "'A'::varchar"),
+                        row("BAcct", "Code", "character varying", 20, null, null, false, "'A'::varchar"),
                         row("BAcct", "Amount", "numeric", null, 38, 4, false, "0"),
                         row("BAcct", "OpenDate", "date", null, null, null, true, null),
                         row("BAcct", "Active", "tinyint", null, 8, 0, false, "0"),
@@ -246,7 +254,8 @@ class Kingbase8DatabaseImplTest {
         assertEquals(11, db.maximumLength("BAcct", "Name"));
         assertEquals(3, db.maximumScale("BAcct", "Amount"));
         assertEquals(Arrays.asList("SELECT MAX(CHARACTER_LENGTH(\"Name\")) FROM \"public\".\"BAcct\"",
-                "SELECT MAX(CHARACTER_LENGTH(REPLACE(c, '0.',''))) FROM (SELECT (\"Amount\" - FLOOR(\"Amount\")) AS c FROM \"public\".\"BAcct\") WHERE c > 0"),
+                "SELECT MAX(CHARACTER_LENGTH(REPLACE(TRIM(TRAILING '0' FROM CAST(c AS VARCHAR)), '0.',''))) "
+                        + "FROM (SELECT (\"Amount\" - FLOOR(\"Amount\")) AS c FROM \"public\".\"BAcct\") t WHERE c > 0"),
                 executer.queried);
     }
 

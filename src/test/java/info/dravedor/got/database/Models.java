@@ -52,6 +52,16 @@ final class Models {
         return table;
     }
 
+    /** BCode, whose fields are stored under other names (ba.Id as ba$Id, ba.Name as ba$Name), keyed and indexed on them. */
+    static Table coded() {
+        Table table = table("ba.code", "BCode");
+        add(table, field("ba.Id", GOTDataType.Long, 0, "0"));
+        add(table, field("ba.Name", GOTDataType.String, 20, ""));
+        table.getTableIndexs().add(index(table, "RecIdx", true, true, "ba.Id"));
+        table.getTableIndexs().add(index(table, "IdxName", false, false, "ba.Name"));
+        return table;
+    }
+
     static Table table(String tableId, String tableName) {
         Table table = new Table();
         table.setTableId(tableId);

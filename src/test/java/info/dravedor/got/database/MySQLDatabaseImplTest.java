@@ -76,6 +76,17 @@ class MySQLDatabaseImplTest {
     }
 
     @Test
+    void createTableKeysStoredFieldNamesAndNeedsNoIndex() {
+        db.createTable(Models.coded());
+        assertEquals(Arrays.asList("ba$Id bigint(20) NO", "ba$Name varchar(20) NO"), columns("BCode"));
+        assertEquals(Arrays.asList("IdxName [ba$Name]", "RecIdx [ba$Id] unique primary"), describeIndexes(db.readerTable("BCode").getTableIndexs()));
+        Table lines = Models.lines();
+        lines.getTableIndexs().clear();
+        db.createTable(lines);
+        assertEquals(Arrays.asList("HeadId", "LineNo", "Qty"), columnNames("BLine"));
+    }
+
+    @Test
     void createColumnPlacesFieldsComponentsAndItems() {
         TableField tel = Models.addColumns(db, account);
         db.createColumn(Models.item(tel, "Mobile", 20), (TableField) null);

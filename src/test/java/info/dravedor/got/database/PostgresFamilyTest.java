@@ -94,6 +94,12 @@ abstract class PostgresFamilyTest {
     }
 
     @Test
+    void createTableKeysStoredFieldNames() {
+        db.createTable(Models.coded());
+        assertEquals(Arrays.asList("IdxName [ba$name]", "RecIdx [ba$id] unique primary"), describeIndexes(db.readerTable("BCode").getTableIndexs()));
+    }
+
+    @Test
     void createColumnAddsFieldsComponentsAndItems() {
         Models.addColumns(db, account);
         List<String> columns = columns("bacct");
@@ -117,8 +123,9 @@ abstract class PostgresFamilyTest {
     @Test
     void changeColumnAltersTypeLengthAndNullability() {
         Models.changeColumns(db, account);
+        db.changeColumn(field(account, "Id"));
         List<String> columns = columns("bacct");
-        assertTrue(columns.containsAll(Arrays.asList("name character varying(80) not null", "opendate date not null",
+        assertTrue(columns.containsAll(Arrays.asList("id bigint not null", "name character varying(80) not null", "opendate date not null",
                 "addr_city character varying(40) not null", "addr_zip character varying(12) not null")), columns.toString());
     }
 

@@ -66,6 +66,14 @@ class SQLServerDatabaseImplTest {
     }
 
     @Test
+    void createTableKeysAndIndexesStoredFieldNames() {
+        db.createTable(Models.coded());
+        assertEquals(Arrays.asList("CREATE TABLE [BCode] ([ba$Id] bigint CONSTRAINT [DF_ba.code_ba.id] DEFAULT ('0') NOT NULL,"
+                + "[ba$Name] nvarchar(20) CONSTRAINT [DF_ba.code_ba.name] DEFAULT ('') NOT NULL,CONSTRAINT [PK_ba.code] PRIMARY KEY (ba$Id))"
+                + "CREATE INDEX [IdxName] ON [BCode](ba$Name)"), executer.executed);
+    }
+
+    @Test
     void createColumnDropsALeftoverDefaultConstraintFirst() {
         executer.answer("dc.name=? [BAcct, DF_ba.acct_seq]", "name", row("DF_ba.acct_seq"));
         Models.addColumns(db, account);
