@@ -475,7 +475,7 @@ public class PostgreSQLDatabaseImpl extends AbstractDatabase {
         String sql = String.format("SELECT max(char_length(%s)) FROM \"%s\".%s", isIdentifierCS() ? columnName : columnName.toLowerCase(), this.current_schema_name, isIdentifierCS() ? tableName : tableName.toLowerCase());
         // If the query returns no row or a NULL maximum, for example on an empty table, the result
         // is 0.
-        return (int) query(sql, rs -> {
+        return query(sql, rs -> {
             if (rs.next()) return rs.getInt(1);
             return 0;
         });
@@ -493,7 +493,7 @@ public class PostgreSQLDatabaseImpl extends AbstractDatabase {
         // 12.345 gives 0.345, which gives "345", so the scale is 3. The zeros that the column's
         // scale pads the text with are trimmed first. Rows with no fractional part are left out.
         String sql = String.format("SELECT MAX(CHARACTER_LENGTH(REPLACE(TRIM(TRAILING '0' FROM CAST(c AS VARCHAR)), '0.',''))) FROM (SELECT (%s - FLOOR(%s)) AS c FROM \"%s\".%s) t WHERE c > 0", isIdentifierCS() ? columnName : columnName.toLowerCase(), isIdentifierCS() ? columnName : columnName.toLowerCase(), this.current_schema_name, isIdentifierCS() ? tableName : tableName.toLowerCase());
-        return (int) query(sql, rs -> {
+        return query(sql, rs -> {
             if (rs.next()) return rs.getInt(1);
             return 0;
         });
@@ -755,7 +755,7 @@ public class PostgreSQLDatabaseImpl extends AbstractDatabase {
          */
     @Override
     public boolean exitDatabase(String databaseName) {
-        return (boolean) query("SELECT * FROM pg_database WHERE datistemplate = false AND datname=?", new Object[]{databaseName}, rs -> {
+        return query("SELECT * FROM pg_database WHERE datistemplate = false AND datname=?", new Object[]{databaseName}, rs -> {
             return rs.next();
         });
     }
@@ -767,7 +767,7 @@ public class PostgreSQLDatabaseImpl extends AbstractDatabase {
          */
     @Override
     public boolean exitTable(String tableName) {
-        return (boolean) query("SELECT COUNT(*) FROM information_schema.tables WHERE table_catalog=? AND table_schema=? AND table_name=?", new Object[]{this.current_database_name, this.current_schema_name, isIdentifierCS() ? tableName : tableName.toLowerCase()}, rs -> {
+        return query("SELECT COUNT(*) FROM information_schema.tables WHERE table_catalog=? AND table_schema=? AND table_name=?", new Object[]{this.current_database_name, this.current_schema_name, isIdentifierCS() ? tableName : tableName.toLowerCase()}, rs -> {
             // The result is true only when exactly one matching table is found in the current
             // catalog and schema.
             return rs.next() && rs.getInt(1) == 1;
@@ -787,7 +787,7 @@ public class PostgreSQLDatabaseImpl extends AbstractDatabase {
     }
 
     private boolean existColumn(String tableName, String columnName, boolean ignoreCase) {
-        return (boolean) query("SELECT column_name FROM information_schema.columns WHERE table_catalog=? AND table_schema=? AND table_name=?  ", new Object[]{this.current_database_name, this.current_schema_name, isIdentifierCS() ? tableName : tableName.toLowerCase()}, rs -> {
+        return query("SELECT column_name FROM information_schema.columns WHERE table_catalog=? AND table_schema=? AND table_name=?  ", new Object[]{this.current_database_name, this.current_schema_name, isIdentifierCS() ? tableName : tableName.toLowerCase()}, rs -> {
             while (rs.next()) {
                 if (ignoreCase) {
                     if (rs.getString(1).equalsIgnoreCase(columnName)) {
@@ -813,7 +813,7 @@ public class PostgreSQLDatabaseImpl extends AbstractDatabase {
     public boolean exitIndex(String tableName, String indexName) {
         // The index name is passed through exactly as given, unlike the table name, so it must
         // already be in its stored form, such as the result of getDBIndexName.
-        return (boolean) query("SELECT * FROM pg_indexes WHERE schemaname=? AND tablename=? AND indexname=?", new Object[]{this.current_schema_name, isIdentifierCS() ? tableName : tableName.toLowerCase(), indexName}, rs -> {
+        return query("SELECT * FROM pg_indexes WHERE schemaname=? AND tablename=? AND indexname=?", new Object[]{this.current_schema_name, isIdentifierCS() ? tableName : tableName.toLowerCase(), indexName}, rs -> {
             return rs.next();
         });
     }
