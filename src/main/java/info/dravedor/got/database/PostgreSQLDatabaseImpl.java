@@ -723,16 +723,16 @@ public class PostgreSQLDatabaseImpl extends AbstractDatabase {
             if (rs_index.next()) {
                 tableIndex = new TableIndex();
                 tableIndex.setTableName(rs_index.getString(1));
-                String q_indexName = rs_index.getString(2);
+                String dbIndexName = rs_index.getString(2);
                 // 获取索引标识
-                if (q_indexName.indexOf("#") != -1) {
+                if (dbIndexName.indexOf("#") != -1) {
                     // Index names are decoded the same way as in readerTable: a "I_<id>#<name>"
                     // form gives the table id and the index name, and any other name is kept as
                     // is.
-                    tableIndex.setTableId(q_indexName.substring(2, q_indexName.indexOf("#")).replace("_", "."));
-                    tableIndex.setIndexName(q_indexName.substring(q_indexName.indexOf("#") + 1));
+                    tableIndex.setTableId(dbIndexName.substring(2, dbIndexName.indexOf("#")).replace("_", "."));
+                    tableIndex.setIndexName(dbIndexName.substring(dbIndexName.indexOf("#") + 1));
                 } else {
-                    tableIndex.setIndexName(q_indexName);
+                    tableIndex.setIndexName(dbIndexName);
                 }
                 tableIndex.setUnique(rs_index.getBoolean(3));
                 tableIndex.setPrimarykey(rs_index.getBoolean(4));
